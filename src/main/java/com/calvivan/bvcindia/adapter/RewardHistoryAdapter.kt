@@ -67,8 +67,7 @@ class RewardHistoryAdapter(
 
         if(modelArrayList[position].remarks != null)
         {
-            // A non-null remarks value is always shown with a "Qty. " prefix.
-            holder.status.text = "Qty. "+modelArrayList[position].remarks
+            holder.status.text = modelArrayList[position].remarks
         }
         else holder.status.text = ""
 

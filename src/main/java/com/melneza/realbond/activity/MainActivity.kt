@@ -65,13 +65,20 @@ class MainActivity : AppCompatActivity() {
     internal var rewards:LinearLayoutCompat? = null
     private var isVisible: Boolean? = null
     private var dialog: AlertDialog? = null
-    var profileData: User? = null
-    var homeVisible:Boolean = true
-    var productsVisible:Boolean = false
-    var newsVisible:Boolean = false
-    var settingVisible:Boolean = false
-    var purchaseVisible:Boolean = false
-    var rewardVisible:Boolean = false
+    @JvmField var profileData: User? = null
+    @JvmField var homeVisible:Boolean = true
+    @JvmField var productsVisible:Boolean = false
+    var isNewsVisible:Boolean = false
+    @JvmField var settingVisible:Boolean = false
+    @JvmField var purchaseVisible:Boolean = false
+    @JvmField var rewardVisible:Boolean = false
+    // The fragments call these in Java form; @JvmField above leaves the names free.
+    fun getProfileData() = profileData
+    fun setHomeVisible(visible: Boolean) { homeVisible = visible }
+    fun setProductsVisible(visible: Boolean) { productsVisible = visible }
+    fun setSettingVisible(visible: Boolean) { settingVisible = visible }
+    fun setPurchaseVisible(visible: Boolean) { purchaseVisible = visible }
+    fun setRewardVisible(visible: Boolean) { rewardVisible = visible }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)

@@ -99,6 +99,7 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
             // differs, since cal and calTo keep the clock time from getInstance.
             if (cal.getTimeInMillis() >= calTo.getTimeInMillis() && !sdf2.format(cal.getTime()).equals(sdf2.format(calTo.getTime()))) {
                 toast("From date must Lower than To Date")
+                cal.setTime(sdf.parse(fromS!!)!!)
             } else {
                 from!!.setText(sdf2.format(cal.getTime()))
                 fromS = sdf.format(cal.getTime())
@@ -111,10 +112,10 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
             calTo.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
             // Same check as the From listener, run after calTo has already been changed. On
-            // rejection calTo keeps the bad date even though the label and toS do not, so the next
-            // check compares against it.
+            // rejection calTo is set back to the date on screen, like the label and toS.
             if (cal.getTimeInMillis() >= calTo.getTimeInMillis() && !sdf2.format(cal.getTime()).equals(sdf2.format(calTo.getTime()))) {
                 toast("From date must Lower than To Date")
+                calTo.setTime(sdf.parse(toS!!)!!)
             } else {
                 to!!.setText(sdf2.format(calTo.getTime()))
                 toS = sdf.format(calTo.getTime())

@@ -100,6 +100,7 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
                     .equals(sdf2.format(calTo.time))
             ) {
                 toast("From date must Lower than To Date")
+                cal.time = sdf.parse(fromS!!)!!
             } else {
                 from!!.text = sdf2.format(cal.time)
                 fromS = sdf.format(cal.time)
@@ -113,12 +114,13 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
             calTo[Calendar.DAY_OF_MONTH] = dayOfMonth
 
             // Same rule as the From picker, so moving To before From is refused and the old To
-            // value stays on screen. The Calendar itself has already been changed above, so a
-            // later From pick compares against the rejected To.
+            // value stays on screen. The Calendar has already been changed above, so a refusal
+            // sets it back to that To.
             if (cal.timeInMillis >= calTo.timeInMillis && !sdf2.format(cal.time)
                     .equals(sdf2.format(calTo.time))
             ) {
                 toast("From date must Lower than To Date")
+                calTo.time = sdf.parse(toS!!)!!
             } else {
                 to!!.text = sdf2.format(calTo.time)
                 toS = sdf.format(calTo.time)
