@@ -1,0 +1,52 @@
+package com.melneza.realbond
+
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs 11 and 12: the profile and redeeming points. */
+class ProfileTest : AppTest() {
+
+    @Test
+    fun profileShowsNamePointsPhoneAndAddress() {
+        signIn()
+        val main = startMain()
+        openMenu(main, R.id.ll_setting)
+        val screen = main.findViewById<android.view.View>(R.id.framelayout)
+        waitFor("the profile") { text(screen, R.id.tv_address) == "12 MG Road, Pune" }
+        assertEquals("Asha Rao", text(screen, R.id.tv_name))
+        assertEquals("500", text(screen, R.id.tv_coins))
+        assertEquals(PHONE, text(screen, R.id.tv_phone))
+    }
+
+    @Test
+    fun redeemChecksTheAmountThenLowersTheBalance() {
+        signIn()
+        val main = startMain()
+        openMenu(main, R.id.ll_setting)
+        val screen = main.findViewById<android.view.View>(R.id.framelayout)
+        waitFor("the profile") { text(screen, R.id.tv_coins) == "500" }
+        screen.findViewById<Button>(R.id.tv_redeem_now).performClick()
+        val popup = waitForDialog(R.id.btn_submit)
+        val view = popup.window!!.decorView
+        assertEquals("Available Redeem Point 500", text(view, R.id.tv_title3))
+        val points = view.findViewById<EditText>(R.id.et_otp)
+        val submit = view.findViewById<Button>(R.id.btn_submit)
+        submit.performClick()
+        waitForToast("Enter Redeem Point")
+        points.setText("600")
+        submit.performClick()
+        waitForToast("Enter max 500")
+        points.setText("200")
+        submit.performClick()
+        waitFor("the server's answer") { dialogMessage() == "200 points redeemed successfully" }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the lower balance") { text(screen, R.id.tv_coins) == "300" }
+        assertFalse(popup.isShowing)
+    }
+}
