@@ -119,6 +119,11 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    fun signedInScreen(menuRow: Int): MainActivity {
+        signIn()
+        return startMain().also { openMenu(it, menuRow) }
+    }
+
     fun waitForRows(list: RecyclerView, count: Int) =
         waitFor("$count rows") { list.visibility == View.VISIBLE && list.adapter?.itemCount == count }
 

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.melneza.realbond.activity.MainActivity
 import com.melneza.realbond.fragments.RewardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,14 +18,9 @@ class ListsTest : AppTest() {
 
     private fun shown(day: LocalDate) = day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"))
 
-    private fun open(row: Int): MainActivity {
-        signIn()
-        return startMain().also { openMenu(it, row) }
-    }
-
     @Test
     fun purchaseListsOrdersOfTheLast30DaysAndReloadsOnPickedDates() {
-        val main = open(R.id.ll_purchase)
+        val main = signedInScreen(R.id.ll_purchase)
         val orders = main.findViewById<RecyclerView>(R.id.orders)
         val from = main.findViewById<TextView>(R.id.from)
         val to = main.findViewById<TextView>(R.id.to)
@@ -46,7 +40,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun rewardsListEntriesOfTheLast30DaysAndReloadOnPickedDates() {
-        val main = open(R.id.ll_rewar)
+        val main = signedInScreen(R.id.ll_rewar)
         val history = main.findViewById<RecyclerView>(R.id.history)
         waitForRows(history, 2)
         assertEquals(listOf("30", "Order reward", today.minusDays(2).toString() + " 10:30"), texts(row(history, 0)))
@@ -57,7 +51,7 @@ class ListsTest : AppTest() {
 
     /** A refused pick leaves the date on screen, and the next pick is checked against it. */
     private fun refusedPicksKeepTheDatesOnScreen(menuRow: Int) {
-        val main = open(menuRow)
+        val main = signedInScreen(menuRow)
         val from = main.findViewById<TextView>(R.id.from)
         val to = main.findViewById<TextView>(R.id.to)
         from.performClick()
@@ -88,7 +82,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun newsListsBulletinsAndOpensOneWithTitleAndDetails() {
-        val main = open(R.id.ll_news)
+        val main = signedInScreen(R.id.ll_news)
         val news = main.findViewById<RecyclerView>(R.id.news)
         waitForRows(news, 2)
         val first = row(news, 0)
@@ -101,7 +95,7 @@ class ListsTest : AppTest() {
 
     @Test
     fun productsGridOpensProductWithPriceAndDescription() {
-        val main = open(R.id.ll_product)
+        val main = signedInScreen(R.id.ll_product)
         val products = main.findViewById<RecyclerView>(R.id.rv_product)
         waitForRows(products, 3)
         val second = row(products, 1)

@@ -1,6 +1,7 @@
 package com.melneza.realbond
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -12,25 +13,20 @@ import org.robolectric.shadows.ShadowDialog
 /** Jobs 11 and 12: the profile and redeeming points. */
 class ProfileTest : AppTest() {
 
+    private fun profile(): View = signedInScreen(R.id.ll_setting).findViewById<View>(R.id.framelayout)
+        .also { screen -> waitFor("the profile") { text(screen, R.id.tv_coins) == "500" } }
+
     @Test
     fun profileShowsNamePointsPhoneAndAddress() {
-        signIn()
-        val main = startMain()
-        openMenu(main, R.id.ll_setting)
-        val screen = main.findViewById<android.view.View>(R.id.framelayout)
-        waitFor("the profile") { text(screen, R.id.tv_address) == "12 MG Road, Pune" }
+        val screen = profile()
         assertEquals("Asha Rao", text(screen, R.id.tv_name))
-        assertEquals("500", text(screen, R.id.tv_coins))
         assertEquals(PHONE, text(screen, R.id.tv_phone))
+        assertEquals("12 MG Road, Pune", text(screen, R.id.tv_address))
     }
 
     @Test
     fun redeemChecksTheAmountThenLowersTheBalance() {
-        signIn()
-        val main = startMain()
-        openMenu(main, R.id.ll_setting)
-        val screen = main.findViewById<android.view.View>(R.id.framelayout)
-        waitFor("the profile") { text(screen, R.id.tv_coins) == "500" }
+        val screen = profile()
         screen.findViewById<Button>(R.id.tv_redeem_now).performClick()
         val popup = waitForDialog(R.id.btn_submit)
         val view = popup.window!!.decorView
