@@ -109,7 +109,7 @@ class LoginActivity : AppCompatActivity() {
                                 val status = jsonObject.getBoolean("account_exists")
                                 val message = jsonObject.optString("message")
                                 if (status) {
-                                    val dataObject = jsonObject.getJSONObject("data")
+                                    val dataObject = jsonObject.optJSONObject("data")
                                     if(dataObject!=null) {
                                         val id = dataObject.optString("id")
                                         val code = dataObject.optString("code")
@@ -152,7 +152,7 @@ class LoginActivity : AppCompatActivity() {
                 ) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -188,13 +188,11 @@ class LoginActivity : AppCompatActivity() {
         resend.visibility = View.GONE
 
 
-        otpEdittext.setText(otp)
+        // The code is not filled in: typing the one sent to the phone is what proves the number.
 
 
-        resend.setOnClickListener {
-            resend.visibility =View.GONE
-            timer.visibility =View.VISIBLE
-            object : CountDownTimer(30000, 1000) {
+        // Resend shows once the countdown, started with the sheet and again by each resend, ends.
+        countDown = object : CountDownTimer(30000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
 
                     if(timer!=null) {
@@ -211,7 +209,13 @@ class LoginActivity : AppCompatActivity() {
                         timer.visibility =View.GONE
                     }
                 }
-            }.start()
+            }
+        countDown!!.start()
+
+        resend.setOnClickListener {
+            resend.visibility =View.GONE
+            timer.visibility =View.VISIBLE
+            countDown!!.start()
 
             reSendOtp(key, mobile)
         }
@@ -334,7 +338,7 @@ class LoginActivity : AppCompatActivity() {
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", call.request().toString())
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -344,6 +348,7 @@ class LoginActivity : AppCompatActivity() {
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
+                if(e.message!=null)
                 toast(e.message!!)
             }
         }
@@ -395,7 +400,7 @@ class LoginActivity : AppCompatActivity() {
                 ) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -419,6 +424,10 @@ class LoginActivity : AppCompatActivity() {
     private var isVisible: Boolean? = null
     override fun onDestroy() {
         isVisible = false
+        // Callbacks skip their UI work from here on, so the dialogs and the countdown end here.
+        setDialog(false)
+        bottomsheet?.dismiss()
+        countDown?.cancel()
         super.onDestroy()
     }
     private fun toast(mes: String) {
@@ -430,4 +439,5 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private var bottomsheet: Dialog? = null
+    private var countDown: CountDownTimer? = null
 }

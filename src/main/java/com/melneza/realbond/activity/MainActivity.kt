@@ -2,6 +2,7 @@ package com.melneza.realbond.activity
 
 import android.Manifest
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -285,9 +286,12 @@ class MainActivity : AppCompatActivity() {
             pdfFileURI = Uri.parse("file://" + filesDir + "/" + fileName)
         }
         pdfIntent.setDataAndType(pdfFileURI, "application/pdf")
-        // Throws ActivityNotFoundException when no installed app handles application/pdf; nothing
-        // here catches it.
-        startActivity(pdfIntent)
+        // With no installed app for application/pdf the user is told so instead of a crash.
+        try {
+            startActivity(pdfIntent)
+        } catch (e: ActivityNotFoundException) {
+            toast("No app found to open the PDF")
+        }
     }
 
     @Throws(IOException::class)
@@ -367,9 +371,8 @@ class MainActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if(isVisible==true) {
                         setDialog(false)
-                        // t.message!! throws if the failure carries no message, unlike the outer
-                        // catch, which checks for null first.
-                        toast(t.message!!)
+                        // A failure may carry no message; it is then told as "Something went wrong".
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -431,7 +434,7 @@ class MainActivity : AppCompatActivity() {
                         i.flags =Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(i)
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -486,8 +489,9 @@ class MainActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         // Cleared before super.onDestroy so any network callback delivered afterwards skips its UI
-        // work.
+        // work; the progress dialog that such a callback would have closed is closed here.
         isVisible = false
+        setDialog(false)
         super.onDestroy()
     }
 

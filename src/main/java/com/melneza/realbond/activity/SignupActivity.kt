@@ -58,6 +58,7 @@ class SignupActivity : AppCompatActivity() {
     private var progressBarOtp: ProgressBar? = null
     private var dbHelper: DbHelper? = null
     private var bottomsheet: Dialog? = null
+    private var countDown: CountDownTimer? = null
     var otp: String? = null
     var otpId: String? = null
 
@@ -173,10 +174,10 @@ class SignupActivity : AppCompatActivity() {
                             if (response.body() != null) {
                                 val jsonResponse = response!!.body()!!.toString()
                                 val jo = JSONObject(jsonResponse)
-                                val is_account_exists = jo.getBoolean("account_exists")
+                                val is_account_exists = jo.optBoolean("account_exists")
                                 val reason = jo.optString("message")
                                 var data: JSONObject? = null
-                                data = jo.getJSONObject("data")
+                                data = jo.optJSONObject("data")
                                 if (data != null) {
                                     val id = data.optString("id")
                                     val code = data.optString("code")
@@ -199,7 +200,7 @@ class SignupActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -224,14 +225,12 @@ class SignupActivity : AppCompatActivity() {
         val iv_back = view.findViewById<ImageView>(R.id.iv_back)
         val resend = view.findViewById<TextView>(R.id.tv_resend)
 
-        etOtp.setText(otp)
+        // The code is not filled in: typing the one sent to the phone is what proves the number.
         resend.visibility = View.GONE
         timer.visibility = View.GONE
 
-        resend.setOnClickListener {
-            resend.visibility = View.GONE
-            timer.visibility = View.VISIBLE
-            object : CountDownTimer(30000, 1000) {
+        // Resend shows once the countdown, started with the popup and again by each resend, ends.
+        countDown = object : CountDownTimer(30000, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
 
                     if (timer != null) {
@@ -249,7 +248,13 @@ class SignupActivity : AppCompatActivity() {
                         timer.visibility = View.GONE
                     }
                 }
-            }.start()
+            }
+        countDown!!.start()
+
+        resend.setOnClickListener {
+            resend.visibility = View.GONE
+            timer.visibility = View.VISIBLE
+            countDown!!.start()
             reSendOtp(key, mobile)
 
         }
@@ -329,7 +334,7 @@ class SignupActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -415,7 +420,7 @@ class SignupActivity : AppCompatActivity() {
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", call.request().toString())
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -423,7 +428,8 @@ class SignupActivity : AppCompatActivity() {
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                if (e.message != null)
+                    toast(e.message!!)
             }
         }
 
@@ -440,6 +446,10 @@ class SignupActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         isVisible = false
+        // Callbacks skip their UI work from here on, so the dialogs and the countdown end here.
+        setDialog(false)
+        bottomsheet?.dismiss()
+        countDown?.cancel()
         super.onDestroy()
     }
 

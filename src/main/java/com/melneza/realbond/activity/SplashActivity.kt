@@ -50,4 +50,10 @@ class SplashActivity : AppCompatActivity() {
             finish()
         }, 2000)
     }
+
+    // Leaving during the delay drops the pending start, so a closed splash opens nothing.
+    override fun onDestroy() {
+        handler?.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -29,7 +29,8 @@ public class GlobalData {
         SharedPreferences.Editor loginPrefsEditor = loginPreferences.edit();
         // set the SharedPreferences values
         loginPrefsEditor.putString("email", username);
-        loginPrefsEditor.putString("password", password);
+        // The password is not kept: preferences hold it in plain text, so any stored copy is dropped.
+        loginPrefsEditor.remove("password");
         loginPrefsEditor.apply();
 
     }
@@ -38,7 +39,8 @@ public class GlobalData {
         SharedPreferences.Editor loginPrefsEditor = loginPreferences.edit();
         // set the SharedPreferences values
         loginPrefsEditor.putString("email_ven", username);
-        loginPrefsEditor.putString("password_ven", password);
+        // As in saveLogin, the password is not kept in plain text.
+        loginPrefsEditor.remove("password_ven");
         loginPrefsEditor.apply();
     }
 
