@@ -194,7 +194,7 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         newsProgress!!.setVisibility(View.GONE)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -260,7 +260,7 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -317,7 +317,7 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         graphProgress!!.setVisibility(View.GONE)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -355,10 +355,11 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
     }
     /**
      * Cleared in onDestroy, not onDestroyView, so callbacks arriving between those two events
-     * still pass the check.
+     * still pass the check. The bulletins' dialog that a dropped reply would close is closed here.
      */
     override fun onDestroy() {
         isVisible = false
+        setDialog(false)
         super.onDestroy()
     }
     // HELPER METHODS

@@ -131,7 +131,7 @@ class NewsFragment : Fragment(), NewsVerticalAdapter.StoreOnClickListener {
                     // destroyed fragment.
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -176,10 +176,12 @@ class NewsFragment : Fragment(), NewsVerticalAdapter.StoreOnClickListener {
     }
 
     /**
-     * Clearing isVisible here makes any in-flight callback skip its UI work and dialog handling.
+     * Clearing isVisible here makes any in-flight callback skip its UI work and dialog handling, so
+     * the dialog is closed here.
      */
     override fun onDestroy() {
         isVisible = false
+        setDialog(false)
         super.onDestroy()
     }
 

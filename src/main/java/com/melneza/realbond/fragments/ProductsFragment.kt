@@ -125,9 +125,9 @@ class ProductsFragment : Fragment(), ProductsAdapter.ProductOnClickListener {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        // Throwable messages can be null, and the non-null assertion would then
-                        // crash inside the callback.
-                        toast(t.message!!)
+                        // Throwable messages can be null; such a failure is told as "Something
+                        // went wrong".
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -166,6 +166,8 @@ class ProductsFragment : Fragment(), ProductsAdapter.ProductOnClickListener {
 
     override fun onDestroy() {
         isVisible = false
+        // Late replies are dropped from here on, so the dialog they would close is closed here.
+        setDialog(false)
         super.onDestroy()
     }
     private fun toast(mes : String){

@@ -150,8 +150,8 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
                     fromS, toS)
             petProductsCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                    // isVisible is set true in onViewCreated and never cleared here, so this guard
-                    // only skips the callback if the flag is reset elsewhere.
+                    // isVisible is set true in onViewCreated and cleared in onDestroy, so a reply
+                    // that arrives after the screen is gone is skipped.
                     if (isVisible == true) {
                         setDialog(false)
                         try {
@@ -208,11 +208,11 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    // On failure the empty view is shown but ordersView keeps its earlier
-                    // visibility and adapter.
+                    // On failure the empty view is shown and rows of an earlier range are hidden.
                     if (isVisible == true) {
+                        ordersView!!.setVisibility(View.GONE)
                         empty!!.setVisibility(View.VISIBLE)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         setDialog(false)
                     }
                 }
@@ -227,6 +227,14 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
             }
         }
 
+    }
+
+    // Replies that arrive from here on are dropped, so the dialog they would have closed is closed
+    // here.
+    override fun onDestroy() {
+        isVisible = false
+        setDialog(false)
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -110,7 +110,7 @@ class RewardFragment : Fragment() {
 
                 override fun onFailure(call: Call<JsonObject?>?, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         setDialog(false)
                     }
                 }
@@ -140,6 +140,14 @@ class RewardFragment : Fragment() {
             borderTypeMessage = "No Data found"
         }
         Toast.makeText(mainActivity, borderTypeMessage, Toast.LENGTH_SHORT).show()
+    }
+
+    // Replies that arrive from here on are dropped, so the dialog they would have closed is closed
+    // here.
+    override fun onDestroy() {
+        isVisible = false
+        setDialog(false)
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -229,10 +229,10 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (this@RewardHistoryFragment.isVisible?:false) {
-                        // The list is not hidden here, so rows from an earlier range can stay
-                        // visible under the empty label.
+                        // Rows from an earlier range are hidden, so only the empty label shows.
+                        ordersView!!.visibility = View.GONE
                         empty!!.visibility = View.VISIBLE
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         setDialog(false)
                     }
                 }
@@ -252,6 +252,14 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
 
     }
 
+
+    // Replies that arrive from here on are dropped, so the dialog they would have closed is closed
+    // here.
+    override fun onDestroy() {
+        isVisible = false
+        setDialog(false)
+        super.onDestroy()
+    }
 
     override fun onResume() {
         super.onResume()

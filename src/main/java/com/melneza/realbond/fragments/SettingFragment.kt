@@ -120,11 +120,11 @@ class SettingFragment : Fragment() {
                     // can be checked.
                     if (coins!!.text.toString().isNotEmpty()) {
                         // The displayed points are the upper limit. With 500 shown, entering 200
-                        // proceeds and entering 600 shows "Enter max 500".
-                        if (Integer.parseInt(coins!!.text.toString()) >= Integer.parseInt(
-                                otpEdittext.text.toString()
-                            )
-                        ) {
+                        // proceeds and entering 600 shows "Enter max 500". Compared as decimals,
+                        // so points with a fraction or an amount past Int's range do not throw.
+                        val most = coins!!.text.toString().toBigDecimalOrNull()
+                        val wanted = otpEdittext.text.toString().toBigDecimalOrNull()
+                        if (most != null && wanted != null && most >= wanted) {
                             redeem(
                                 otpEdittext.text.toString()
                             )
@@ -223,7 +223,7 @@ class SettingFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -288,7 +288,7 @@ class SettingFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -330,6 +330,8 @@ class SettingFragment : Fragment() {
 
     override fun onDestroy() {
         isVisible = false
+        // Late replies are dropped from here on, so the dialog they would close is closed here.
+        setDialog(false)
         super.onDestroy()
     }
 
