@@ -48,6 +48,7 @@ public class ApiServer {
     private final Map<String, JsonObject> users = new HashMap<>();
     private final Map<String, String[]> otps = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> texted = new HashMap<>();
     private final List<JsonObject> products = new ArrayList<>();
     private final List<JsonObject> orders = new ArrayList<>();
     private final List<JsonObject> rewards = new ArrayList<>();
@@ -70,6 +71,11 @@ public class ApiServer {
 
     public String baseUrl() {
         return baseUrl;
+    }
+
+    /** The last OTP texted to that phone: what its owner reads and types in. */
+    public synchronized String sentCode(String phone) {
+        return texted.get(phone);
     }
 
     public void stop() {
@@ -210,6 +216,7 @@ public class ApiServer {
         String id = String.valueOf(nextOtpId++);
         String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         otps.put(id, new String[]{phone, code});
+        texted.put(phone, code);
         JsonObject data = new JsonObject();
         data.addProperty("id", id);
         data.addProperty("code", code);

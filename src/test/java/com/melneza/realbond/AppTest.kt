@@ -5,18 +5,22 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.common.util.concurrent.MoreExecutors
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.melneza.realbond.activity.MainActivity
+import com.melneza.realbond.api.ApiService
 import com.melneza.realbond.model.User
 import com.melneza.realbond.utils.DbHelper
 import com.melneza.realbond.utils.GlobalData
+import okhttp3.Dispatcher
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,7 +33,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import stub.ApiServer
+import java.io.IOException
 import java.time.LocalDate
 
 /** Runs each test against a fresh ApiServer on 127.0.0.1, with GlobalData.BASE_URL pointed at it. */
@@ -58,6 +65,20 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what")
             Thread.sleep(10)
         }
+    }
+
+    /**
+     * Gives the app a client that makes each call at once and leaves its reply queued on the main
+     * looper until the next idle; with a failure, every call fails with it.
+     */
+    fun answerInPlace(failure: IOException? = null) {
+        val http = OkHttpClient.Builder().dispatcher(Dispatcher(MoreExecutors.newDirectExecutorService()))
+        failure?.let { http.addInterceptor { _ -> throw it } }
+        val client = Retrofit.Builder().baseUrl(server.baseUrl()).client(http.build())
+            .addConverterFactory(GsonConverterFactory.create())
+            .callbackExecutor(Handler(Looper.getMainLooper())::post).build().create(ApiService::class.java)
+        MainApplication::class.java.getDeclaredField("client").apply { isAccessible = true }
+            .set(RuntimeEnvironment.getApplication(), client)
     }
 
     fun waitForToast(text: String) = waitFor("toast \"$text\"") { ShadowToast.getTextOfLatestToast() == text }

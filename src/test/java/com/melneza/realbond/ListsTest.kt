@@ -1,12 +1,20 @@
 package com.melneza.realbond
 
 import android.app.DatePickerDialog
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.melneza.realbond.activity.MainActivity
+import com.melneza.realbond.fragments.PurchaseFragment
 import com.melneza.realbond.fragments.RewardFragment
+import com.melneza.realbond.fragments.SettingFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -105,6 +113,27 @@ class ListsTest : AppTest() {
         assertEquals("Steel Rod 12mm", text(popup, R.id.tv_title))
         assertEquals("₹ 720", text(popup, R.id.tv_amount))
         assertEquals("TMT bar, 12 m length", text(popup, R.id.tv_title3))
+    }
+
+    /** Opens the screen and leaves it before its reply is handled: the reply touches nothing. */
+    private fun leftBeforeItsReply(main: MainActivity, screen: Fragment): View {
+        main.supportFragmentManager.beginTransaction().replace(R.id.framelayout, screen).commitNow()
+        val view = screen.requireView()
+        main.supportFragmentManager.beginTransaction().replace(R.id.framelayout, Fragment()).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        return view
+    }
+
+    @Test
+    fun repliesAfterLeavingAScreenTouchNothingAndCloseNoDialogLate() {
+        signIn()
+        val main = startMain()
+        waitFor("the dashboard's dialogs to close") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        answerInPlace()
+        assertNull(leftBeforeItsReply(main, PurchaseFragment()).findViewById<RecyclerView>(R.id.orders).adapter)
+        assertEquals("", text(leftBeforeItsReply(main, RewardFragment()), R.id.tv_coins))
+        assertEquals("", text(leftBeforeItsReply(main, SettingFragment()), R.id.tv_name))
     }
 
     @Test

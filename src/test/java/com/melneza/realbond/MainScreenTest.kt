@@ -20,6 +20,7 @@ import com.melneza.realbond.fragments.HomeFragment
 import com.melneza.realbond.fragments.NewsFragment
 import com.melneza.realbond.fragments.ProductsFragment
 import com.melneza.realbond.fragments.PurchaseFragment
+import com.melneza.realbond.fragments.RewardFragment
 import com.melneza.realbond.fragments.RewardHistoryFragment
 import com.melneza.realbond.fragments.SettingFragment
 import org.junit.Assert.assertArrayEquals
@@ -34,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 
 /** Jobs 5, 13, 14 and 15: the main screen, the price list, logging out and going offline. */
@@ -117,6 +119,10 @@ class MainScreenTest : AppTest() {
         assertEquals("com.melneza.realbond.provider", intent.data!!.authority)
         val copy = File(main.filesDir, "real.pdf")
         assertArrayEquals(main.assets.open("real.pdf").readBytes(), copy.readBytes())
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        openMenu(main, R.id.ll_price_list)
+        assertEquals("No app found to open the PDF", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -132,6 +138,26 @@ class MainScreenTest : AppTest() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun failureWithoutMessageIsToldOnEveryScreenAndLogoutStillSignsOut() {
+        signIn()
+        answerInPlace(IOException())
+        val main = startMain()
+        waitForToast("Something went wrong")
+        for (row in listOf(R.id.ll_purchase, R.id.ll_rewar, R.id.ll_news, R.id.ll_product, R.id.ll_setting)) {
+            ShadowToast.reset()
+            openMenu(main, row)
+            assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast())
+        }
+        ShadowToast.reset()
+        main.supportFragmentManager.beginTransaction().replace(R.id.framelayout, RewardFragment()).commitNow()
+        waitForToast("Something went wrong")
+        main.findViewById<TextView>(R.id.tn_logout).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitForStart(main, SplashActivity::class.java)
+        assertNull(storedUser())
     }
 
     @Test

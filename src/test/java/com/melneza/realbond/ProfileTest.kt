@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 11 and 12: the profile and redeeming points. */
 class ProfileTest : AppTest() {
@@ -38,6 +39,10 @@ class ProfileTest : AppTest() {
         points.setText("600")
         submit.performClick()
         waitForToast("Enter max 500")
+        ShadowToast.reset()
+        points.setText("99999999999")
+        submit.performClick()
+        assertEquals("Enter max 500", ShadowToast.getTextOfLatestToast())
         points.setText("200")
         submit.performClick()
         waitFor("the server's answer") { dialogMessage() == "200 points redeemed successfully" }

@@ -1,5 +1,6 @@
 package com.melneza.realbond
 
+import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calvivan.bvcindia.adapter.OrderAdapter
@@ -8,6 +9,7 @@ import com.melneza.realbond.activity.LoginActivity
 import com.melneza.realbond.model.OrderModel
 import com.melneza.realbond.model.RewardHistoryModel
 import com.melneza.realbond.utils.DbHelper
+import com.melneza.realbond.utils.GlobalData
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -44,6 +46,14 @@ class RulesTest : AppTest() {
         assertEquals("{\"auth\":\"second\"}", db.getuserData())
         assertEquals(1, db.deleteUserData())
         assertNull(db.getuserData())
+    }
+
+    @Test
+    fun rememberedLoginsKeepNoPassword() {
+        GlobalData.saveLogin(context, "asha", "secret")
+        GlobalData.saveLoginVen(context, "vendor", "secret")
+        val kept = context.getSharedPreferences("remember", Context.MODE_PRIVATE).all
+        assertEquals(mapOf("email" to "asha", "email_ven" to "vendor"), kept)
     }
 
     @Test

@@ -10,11 +10,11 @@ import com.melneza.realbond.activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 import java.time.Duration
 import java.time.LocalDate
 
@@ -41,13 +41,20 @@ class SignInTest : AppTest() {
         login.findViewById<TextView>(R.id.btn_login).performClick()
     }
 
+    /** The OTP popup is left empty; the code texted to the phone is typed in. */
+    private fun typeTextedCode(phone: String) {
+        val popup = waitForDialog(R.id.et_otp)
+        val otp = popup.findViewById<EditText>(R.id.et_otp)
+        assertEquals("", otp.text.toString())
+        otp.setText(server.sentCode(phone))
+        popup.findViewById<TextView>(R.id.btn_submit).performClick()
+    }
+
     @Test
-    fun knownPhoneSignsInWithFilledOtpAndStoresToken() {
+    fun knownPhoneSignsInWithTextedOtpAndStoresToken() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         askOtp(login, PHONE)
-        val popup = waitForDialog(R.id.et_otp)
-        assertTrue(popup.findViewById<EditText>(R.id.et_otp).text.matches(Regex("\\d{4}")))
-        popup.findViewById<TextView>(R.id.btn_submit).performClick()
+        typeTextedCode(PHONE)
         waitForStart(login, MainActivity::class.java)
         assertEquals(200, api("profile", storedUser()!!.auth).first)
     }
@@ -67,6 +74,14 @@ class SignInTest : AppTest() {
         waitForToast("Something went wrong")
         assertNull(storedUser())
         assertNull(shadowOf(login).peekNextStartedActivity())
+    }
+
+    @Test
+    fun failureWithoutMessageIsTold() {
+        answerInPlace(IOException())
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        askOtp(login, PHONE)
+        waitForToast("Something went wrong")
     }
 
     @Test
@@ -96,7 +111,7 @@ class SignInTest : AppTest() {
         signup.findViewById<EditText>(R.id.et_referral).setText("REF42")
         signup.findViewById<EditText>(R.id.et_address).setText("4 Lake View, Nagpur")
         submit.performClick()
-        waitForDialog(R.id.et_otp).findViewById<TextView>(R.id.btn_submit).performClick()
+        typeTextedCode("9000000002")
         waitForStart(signup, MainActivity::class.java)
         val profile = api("profile", storedUser()!!.auth).second
         assertEquals("Ravi Kumar", profile["name"].asString)
