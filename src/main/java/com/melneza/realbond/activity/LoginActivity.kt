@@ -193,24 +193,23 @@ class LoginActivity : AppCompatActivity() {
 
         // Resend shows once the countdown, started with the sheet and again by each resend, ends.
         countDown = object : CountDownTimer(30000, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
-                    if(timer!=null) {
+                if(timer!=null) {
 
-                        timer.visibility =View.VISIBLE
-                        timer.setText("Resend in " + millisUntilFinished / 1000);
-                    }
-                }
-
-                override fun onFinish() {
-                    if(timer!=null) {
-                        timer.setText("done!")
-                        resend.visibility =View.VISIBLE
-                        timer.visibility =View.GONE
-                    }
+                    timer.visibility =View.VISIBLE
+                    timer.setText("Resend in " + millisUntilFinished / 1000);
                 }
             }
-        countDown!!.start()
+
+            override fun onFinish() {
+                if(timer!=null) {
+                    timer.setText("done!")
+                    resend.visibility =View.VISIBLE
+                    timer.visibility =View.GONE
+                }
+            }
+        }.start()
 
         resend.setOnClickListener {
             resend.visibility =View.GONE

@@ -231,25 +231,24 @@ class SignupActivity : AppCompatActivity() {
 
         // Resend shows once the countdown, started with the popup and again by each resend, ends.
         countDown = object : CountDownTimer(30000, 1000) {
-                override fun onTick(millisUntilFinished: Long) {
+            override fun onTick(millisUntilFinished: Long) {
 
-                    if (timer != null) {
-                        timer.visibility = View.VISIBLE
-                        timer.text = "Resend in " + millisUntilFinished / 1000
-                    }
-
+                if (timer != null) {
+                    timer.visibility = View.VISIBLE
+                    timer.text = "Resend in " + millisUntilFinished / 1000
                 }
 
-                override fun onFinish() {
+            }
 
-                    if (timer != null) {
-                        timer.text = "done!"
-                        resend.visibility = View.VISIBLE
-                        timer.visibility = View.GONE
-                    }
+            override fun onFinish() {
+
+                if (timer != null) {
+                    timer.text = "done!"
+                    resend.visibility = View.VISIBLE
+                    timer.visibility = View.GONE
                 }
             }
-        countDown!!.start()
+        }.start()
 
         resend.setOnClickListener {
             resend.visibility = View.GONE
