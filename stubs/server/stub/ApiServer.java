@@ -212,8 +212,14 @@ public class ApiServer {
         }
     }
 
+    /**
+     * Texts a new code to the phone. The app's Resend inits again and keeps submitting with the id
+     * its popup opened with, so an OTP still pending for the phone keeps its id and the new code
+     * replaces the old one under it; otherwise a new id is made.
+     */
     private JsonObject otpInit(String phone) {
-        String id = String.valueOf(nextOtpId++);
+        String id = otps.entrySet().stream().filter(e -> e.getValue()[0].equals(phone)).map(Map.Entry::getKey)
+                .findFirst().orElseGet(() -> String.valueOf(nextOtpId++));
         String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
         otps.put(id, new String[]{phone, code});
         texted.put(phone, code);

@@ -60,6 +60,19 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun resendAfterTheCountdownTextsACodeThatSignsIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        askOtp(login, PHONE)
+        val popup = waitForDialog(R.id.et_otp)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        popup.findViewById<TextView>(R.id.tv_resend).performClick()
+        waitForToast("OTP sent to $PHONE")
+        popup.findViewById<EditText>(R.id.et_otp).setText(server.sentCode(PHONE))
+        popup.findViewById<TextView>(R.id.btn_submit).performClick()
+        waitForStart(login, MainActivity::class.java)
+    }
+
+    @Test
     fun emptyPhoneEmptyOtpAndWrongOtpAreRefused() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         askOtp(login, " ")
