@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
 
-/** Job 6: the dashboard, and the rules of its sales legend. */
+/** The dashboard, and the rules of its sales legend. */
 class DashboardTest : AppTest() {
 
     private fun day(daysAgo: Long) = LocalDate.now().minusDays(daysAgo).toString()

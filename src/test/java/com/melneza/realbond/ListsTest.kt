@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** Jobs 7 to 10 and 16: purchases, rewards, news, products and reward points, and the From/To rule. */
+/** Purchases, rewards, news, products and reward points, and the From/To rule. */
 class ListsTest : AppTest() {
 
     private val today = LocalDate.now()

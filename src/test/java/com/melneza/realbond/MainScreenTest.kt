@@ -38,7 +38,7 @@ import java.io.File
 import java.io.IOException
 import java.time.Duration
 
-/** Jobs 5, 13, 14 and 15: the main screen, the price list, logging out and going offline. */
+/** The main screen, the price list, logging out and going offline. */
 class MainScreenTest : AppTest() {
 
     private fun shown(main: MainActivity): Fragment? = main.supportFragmentManager.findFragmentById(R.id.framelayout)

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11 and 12: the profile and redeeming points. */
+/** The profile and redeeming points. */
 class ProfileTest : AppTest() {
 
     private fun profile(): View = signedInScreen(R.id.ll_setting).findViewById<View>(R.id.framelayout)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** The rules the jobs rest on: row fallbacks, the stored user, toasts and a refused token. */
+/** The rules the screens rest on: row fallbacks, the stored user, toasts and a refused token. */
 class RulesTest : AppTest() {
 
     private val context get() = RuntimeEnvironment.getApplication()

@@ -18,7 +18,7 @@ import java.io.IOException
 import java.time.Duration
 import java.time.LocalDate
 
-/** Jobs 1 to 4: the start, signing in, a new number and signing up. */
+/** The start, signing in, a new number and signing up. */
 class SignInTest : AppTest() {
 
     private fun splashOpens(): String? {
