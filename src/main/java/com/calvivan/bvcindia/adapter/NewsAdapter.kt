@@ -60,9 +60,9 @@ class NewsAdapter(private val context: Context, private val modelArrayList: Arra
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        internal var cardView: CardView = view.findViewById(R.id.ll_layout) as CardView
-        internal var image: ImageView = view.findViewById(R.id.iv_image) as ImageView
-        internal var title: TextView = view.findViewById(R.id.tv_coupon) as TextView
+        internal var cardView: CardView = view.findViewById(R.id.ll_layout)
+        internal var image: ImageView = view.findViewById(R.id.iv_image)
+        internal var title: TextView = view.findViewById(R.id.tv_coupon)
 
     }
 

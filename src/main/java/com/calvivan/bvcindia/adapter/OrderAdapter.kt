@@ -101,17 +101,17 @@ class OrderAdapter(private val context: Context, private val modelArrayList: Arr
 
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        internal var cardView: LinearLayout = view.findViewById(R.id.ll_layout) as LinearLayout
-        internal var id: TextView = view.findViewById(R.id.tv_id) as TextView
-        internal var title: TextView = view.findViewById(R.id.tv_title) as TextView
-        internal var point: TextView = view.findViewById(R.id.tv_point) as TextView
-        internal var qty: TextView = view.findViewById(R.id.tv_qty) as TextView
+        internal var cardView: LinearLayout = view.findViewById(R.id.ll_layout)
+        internal var id: TextView = view.findViewById(R.id.tv_id)
+        internal var title: TextView = view.findViewById(R.id.tv_title)
+        internal var point: TextView = view.findViewById(R.id.tv_point)
+        internal var qty: TextView = view.findViewById(R.id.tv_qty)
         /**
          * Bound in the holder, but onBindViewHolder never sets it, so it keeps whatever text the
          * layout defines.
          */
-        internal var amount: TextView = view.findViewById(R.id.tv_amount) as TextView
-        internal var date: TextView = view.findViewById(R.id.tv_date) as TextView
+        internal var amount: TextView = view.findViewById(R.id.tv_amount)
+        internal var date: TextView = view.findViewById(R.id.tv_date)
 
     }
 

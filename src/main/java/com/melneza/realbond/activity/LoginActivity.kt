@@ -172,10 +172,7 @@ class LoginActivity : AppCompatActivity() {
     fun otpVerfication(key:String, otp:String, mobile:String)
     {
 
-        bottomsheet = this?.let { Dialog(it,
-            R.style.BottomDialogs
-        )
-        }!!
+        bottomsheet = Dialog(this, R.style.BottomDialogs)
         var bottomDialogView: View = layoutInflater.inflate(R.layout.otp_popup, null)
         val otpEdittext = bottomDialogView.findViewById<EditText>(R.id.et_otp)
         val submit = bottomDialogView.findViewById<Button>(R.id.btn_submit)

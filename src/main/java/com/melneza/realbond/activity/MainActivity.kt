@@ -86,8 +86,6 @@ class MainActivity : AppCompatActivity() {
         isVisible = true
         restService = (application as MainApplication).client
         dbHelper = DbHelper(applicationContext)
-        // The second construction replaces the first; only this instance is kept.
-        dbHelper = DbHelper(applicationContext)
         val userData = dbHelper!!.getuserData()
         // The stored user is a JSON string; if it is null or empty profileData stays null and the
         // profile request is skipped.
@@ -261,10 +259,9 @@ class MainActivity : AppCompatActivity() {
 
 
     fun readFromAssets(fileName: String) {
-        val assetManager = assets
         val file = File(filesDir, fileName)
         try {
-            val `is` = assetManager.open(fileName)
+            val `is` = assets.open(fileName)
             val fos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 openFileOutput(file.name, Context.MODE_PRIVATE)
             } else {
@@ -347,8 +344,7 @@ class MainActivity : AppCompatActivity() {
                         setDialog(false)
                         try {
                             if (response.body() != null) {
-                                var jsonData = response.body()!!.toString()
-                                val jsonObject = JSONObject(jsonData)
+                                val jsonObject = JSONObject(response.body()!!.toString())
                                 if(jsonObject.has("name")){
                                     name!!.text = jsonObject.optString("name")
                                 }
@@ -401,8 +397,7 @@ class MainActivity : AppCompatActivity() {
                                 // not "success"; in that case the user stays on this screen with
                                 // the message but is already signed out locally.
                                 dbHelper?.deleteUserData()
-                                var jsonData = response.body()!!.toString()
-                                val jsonObject = JSONObject(jsonData)
+                                val jsonObject = JSONObject(response.body()!!.toString())
                                 val status = jsonObject.optString("status")
                                 val message = jsonObject.optString("message")
                                 if(status.equals("success",true)){

@@ -79,14 +79,14 @@ class SignupActivity : AppCompatActivity() {
         mydialog.setView(layoutInflater.inflate(R.layout.progressdialog, null))
         dialog = mydialog.create()
 
-        close = findViewById<View>(R.id.iv_close) as ImageView
-        signup = findViewById<View>(R.id.btn_signup) as TextView
-        username = findViewById<View>(R.id.et_username) as EditText
-        mobile = findViewById<View>(R.id.et_mobile) as EditText
-        dob = findViewById<View>(R.id.et_dob) as TextView
-        adhaarNo = findViewById<View>(R.id.et_adhaar) as EditText
-        referralId = findViewById<View>(R.id.et_referral) as EditText
-        address = findViewById<View>(R.id.et_address) as EditText
+        close = findViewById(R.id.iv_close)
+        signup = findViewById(R.id.btn_signup)
+        username = findViewById(R.id.et_username)
+        mobile = findViewById(R.id.et_mobile)
+        dob = findViewById(R.id.et_dob)
+        adhaarNo = findViewById(R.id.et_adhaar)
+        referralId = findViewById(R.id.et_referral)
+        address = findViewById(R.id.et_address)
 
         val bundle = intent.extras
         //getting mobile value from the previous activity intent
@@ -95,7 +95,7 @@ class SignupActivity : AppCompatActivity() {
             mobile!!.setEnabled(false)
             if (bundle.containsKey("id")) {
                 otpId = bundle.getString("id")
-                otp = bundle!!.getString("code")
+                otp = bundle.getString("code")
             }
 
         } else {
@@ -172,12 +172,11 @@ class SignupActivity : AppCompatActivity() {
                         try {
 
                             if (response.body() != null) {
-                                val jsonResponse = response!!.body()!!.toString()
+                                val jsonResponse = response.body()!!.toString()
                                 val jo = JSONObject(jsonResponse)
                                 val is_account_exists = jo.optBoolean("account_exists")
                                 val reason = jo.optString("message")
-                                var data: JSONObject? = null
-                                data = jo.optJSONObject("data")
+                                val data = jo.optJSONObject("data")
                                 if (data != null) {
                                     val id = data.optString("id")
                                     val code = data.optString("code")
@@ -310,7 +309,7 @@ class SignupActivity : AppCompatActivity() {
                         try {
 
                             if (response.body() != null) {
-                                val jsonResponse = response!!.body()!!.toString()
+                                val jsonResponse = response.body()!!.toString()
                                 val jo = JSONObject(jsonResponse)
                                 val status = jo.optString("status")
                                 val reason = jo.optString("message")
@@ -369,13 +368,12 @@ class SignupActivity : AppCompatActivity() {
                         try {
 
                             if (response.body() != null) {
-                                val jsonResponse = response!!.body()!!.toString()
+                                val jsonResponse = response.body()!!.toString()
                                 val jo = JSONObject(jsonResponse)
 
 
-                                var data: JSONObject? = null
                                 if (jo.has("data")) {
-                                    data = jo.getJSONObject("data")
+                                    val data = jo.getJSONObject("data")
                                     if (data.has("token")) {
                                         var token = data.getString("token")
 

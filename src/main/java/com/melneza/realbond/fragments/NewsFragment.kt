@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melneza.realbond.MainApplication
@@ -213,7 +212,7 @@ class NewsFragment : Fragment(), NewsVerticalAdapter.StoreOnClickListener {
         val title2 = dialogView.findViewById<TextView>(R.id.tv_title3)
 
         if (operation.image_url != null)
-            Glide.with(mainActivity as FragmentActivity).load(operation.image_url).into(image)
+            Glide.with(mainActivity!!).load(operation.image_url).into(image)
 
         if (operation.title != null)
             title.text = operation.title

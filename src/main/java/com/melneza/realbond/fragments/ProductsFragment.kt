@@ -61,9 +61,7 @@ class ProductsFragment : Fragment(), ProductsAdapter.ProductOnClickListener {
         val builder = AlertDialog.Builder(mainActivity!!)
         // Inflated with no parent because the view is owned by the dialog, not by this fragment's
         // layout.
-        val inflate = layoutInflater.inflate(R.layout.progressdialog, null)
-
-        builder.setView(inflate)
+        builder.setView(layoutInflater.inflate(R.layout.progressdialog, null))
         this.dialog = builder.create()
 
         recyclerView = view.findViewById(R.id.rv_product)
@@ -187,7 +185,6 @@ class ProductsFragment : Fragment(), ProductsAdapter.ProductOnClickListener {
 
     fun viewItem(operation: com.melneza.realbond.model.ProductModel) {
         val bottomsheet = Dialog(mainActivity!!, R.style.BottomDialogs)
-        val layoutInflater = layoutInflater
         val dialogView: View = layoutInflater.inflate(R.layout.product_view_popup, null)
         val title: TextView = dialogView.findViewById(R.id.tv_title)
         val price: TextView = dialogView.findViewById(R.id.tv_amount)

@@ -77,12 +77,12 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
         isVisible = true
 
 
-        ordersView = view.findViewById(R.id.orders) as RecyclerView
+        ordersView = view.findViewById(R.id.orders)
 
-        empty = view.findViewById(R.id.tv_empty) as TextView
+        empty = view.findViewById(R.id.tv_empty)
 
-        from = view.findViewById(R.id.from) as TextView
-        to = view.findViewById(R.id.to) as TextView
+        from = view.findViewById(R.id.from)
+        to = view.findViewById(R.id.to)
         val calTo = Calendar.getInstance()
         val cal = Calendar.getInstance()
         // The default range is the last 30 days up to now. For example, opened on 2024-03-31, From

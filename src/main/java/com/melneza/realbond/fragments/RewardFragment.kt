@@ -45,8 +45,7 @@ class RewardFragment : Fragment() {
         restService = (mainActivity!!
             .application as MainApplication).client
         val dialogBuilder = AlertDialog.Builder(mainActivity!!)
-        val inflater = layoutInflater
-        val dialogView = inflater.inflate(R.layout.progressdialog, null)
+        val dialogView = layoutInflater.inflate(R.layout.progressdialog, null)
 
         dialogBuilder.setView(dialogView)
         // The dialog is built once per view; setDialog skips the call while it is still null.

@@ -98,8 +98,7 @@ class SettingFragment : Fragment() {
         // The label shows the available points only when the profile has already filled them in.
         if (coins!!.text.toString().length>0)
         {
-            val text = coins!!.text
-            aail.text = "Available Redeem Point $text"
+            aail.text = "Available Redeem Point ${coins!!.text}"
         }
 
 
@@ -129,8 +128,7 @@ class SettingFragment : Fragment() {
                                 otpEdittext.text.toString()
                             )
                         } else {
-                            val text = coins!!.text
-                            toast("Enter max ${text}")
+                            toast("Enter max ${coins!!.text}")
                         }
                     } else {
                         toast("Redeem Point Not Available")
