@@ -16,7 +16,7 @@ import java.util.ArrayList
 /**
  * Horizontal or card news list; one news_item row per NewsModel, in list order.
  */
-class NewsAdapter(private val context: Context, private val modelArrayList: ArrayList<NewsModel>, private val studioItemClick: StoreOnClickListener) : RecyclerView.Adapter<NewsAdapter.MyViewHolder>() {
+class NewsAdapter(private val context: Context, private val modelArrayList: ArrayList<NewsModel>, private val itemClick: StoreOnClickListener) : RecyclerView.Adapter<NewsAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.news_item, parent, false)
@@ -28,7 +28,7 @@ class NewsAdapter(private val context: Context, private val modelArrayList: Arra
         // The click hands back the item and the position captured at bind time, not a fresh lookup
         // at click time.
         holder.cardView.setOnClickListener {
-            studioItemClick.newsItemClick(modelArrayList[position], position)
+            itemClick.newsItemClick(modelArrayList[position], position)
         }
 
         // Glide loads image_url into the recycled ImageView, replacing whatever an earlier row

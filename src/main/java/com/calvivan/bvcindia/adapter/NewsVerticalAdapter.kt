@@ -16,7 +16,7 @@ import java.util.ArrayList
 /**
  * News list whose rows also show details text, inflated from news_vertical_item.
  */
-class NewsVerticalAdapter(private val context: Context, private val modelArrayList: ArrayList<NewsModel>, private val studioItemClick: StoreOnClickListener) : RecyclerView.Adapter<NewsVerticalAdapter.MyViewHolder>() {
+class NewsVerticalAdapter(private val context: Context, private val modelArrayList: ArrayList<NewsModel>, private val itemClick: StoreOnClickListener) : RecyclerView.Adapter<NewsVerticalAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.news_vertical_item, parent, false)
@@ -27,7 +27,7 @@ class NewsVerticalAdapter(private val context: Context, private val modelArrayLi
 
         // The position is captured when the row is bound and passed back with its item on tap.
         holder.cardView.setOnClickListener {
-            studioItemClick.newsItemClick(modelArrayList[position], position)
+            itemClick.newsItemClick(modelArrayList[position], position)
         }
 
         // Glide loads image_url into the recycled ImageView, replacing the previous row's image.

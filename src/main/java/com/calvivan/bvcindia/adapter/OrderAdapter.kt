@@ -14,7 +14,7 @@ import java.util.ArrayList
 /**
  * One order_item row per OrderModel, showing product title, code, points, quantity and date.
  */
-class OrderAdapter(private val context: Context, private val modelArrayList: ArrayList<OrderModel>, private val studioItemClick: OrderOnClickListener) : RecyclerView.Adapter<OrderAdapter.MyViewHolder>() {
+class OrderAdapter(private val context: Context, private val modelArrayList: ArrayList<OrderModel>, private val itemClick: OrderOnClickListener) : RecyclerView.Adapter<OrderAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.order_item, parent, false)
@@ -25,7 +25,7 @@ class OrderAdapter(private val context: Context, private val modelArrayList: Arr
 
         // The click reports the order and the position captured at bind time.
         holder.cardView.setOnClickListener {
-            studioItemClick.orderItemClick(modelArrayList[position], position)
+            itemClick.orderItemClick(modelArrayList[position], position)
         }
 
         // Title falls back to empty text when either the product or its title is null.

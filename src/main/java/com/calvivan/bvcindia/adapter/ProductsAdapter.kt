@@ -17,7 +17,7 @@ import java.util.ArrayList
  * Product grid or list adapter. Each ProductModel gets one products_item row with an image and a
  * title.
  */
-class ProductsAdapter(private val context: Context, private val modelArrayList: ArrayList<ProductModel>, private val studioItemClick: ProductOnClickListener) : RecyclerView.Adapter<ProductsAdapter.MyViewHolder>() {
+class ProductsAdapter(private val context: Context, private val modelArrayList: ArrayList<ProductModel>, private val itemClick: ProductOnClickListener) : RecyclerView.Adapter<ProductsAdapter.MyViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.products_item, parent, false)
@@ -28,7 +28,7 @@ class ProductsAdapter(private val context: Context, private val modelArrayList: 
 
         // The tap passes the product and its bind-time position to the listener.
         holder.cardView.setOnClickListener {
-            studioItemClick.onItemClick(modelArrayList[position], position)
+            itemClick.onItemClick(modelArrayList[position], position)
         }
         // Glide replaces the recycled ImageView's content with this product's image_url.
         Glide.with(context).load(modelArrayList.get(position).image_url).into(holder.image)

@@ -18,7 +18,7 @@ import java.util.ArrayList
 class RewardHistoryAdapter(
     private val context: Context,
     private val modelArrayList: ArrayList<RewardHistoryModel>,
-    private val studioItemClick: OrderOnClickListener
+    private val itemClick: OrderOnClickListener
 )
     : RecyclerView.Adapter<RewardHistoryAdapter.MyViewHolder>()
 {
@@ -52,7 +52,7 @@ class RewardHistoryAdapter(
     /* Replace the contents of a View */
     override fun onBindViewHolder(holder: MyViewHolder, position: Int)
     {
-        // Every bound row gets a click listener that does nothing, so studioItemClick is never
+        // Every bound row gets a click listener that does nothing, so itemClick is never
         // invoked from this adapter.
         holder.cardView.setOnClickListener {
         }

@@ -94,8 +94,8 @@ class LoginActivity : AppCompatActivity() {
     private fun verifyPhone(username: String) {
         try {
           setDialog(true)
-            val petProductsCall = restService!!.getOtp(username)
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            val otpCall = restService!!.getOtp(username)
+            otpCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(
                     call: Call<JsonObject?>,
                     response1: Response<JsonObject?>
@@ -271,8 +271,8 @@ class LoginActivity : AppCompatActivity() {
 
         try {
             setDialog(true)
-            val petProductsCall = restService!!.login(mobile, "Android", key, otp)
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            val loginCall = restService!!.login(mobile, "Android", key, otp)
+            loginCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(
                     call: Call<JsonObject?>,
                     response1: Response<JsonObject?>
@@ -359,8 +359,8 @@ class LoginActivity : AppCompatActivity() {
 
         try {
             setDialog(true)
-            val petProductsCall = restService!!.reSend(username)
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            val resendCall = restService!!.reSend(username)
+            resendCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(
                     call: Call<JsonObject?>,
                     response1: Response<JsonObject?>

@@ -335,8 +335,8 @@ class MainActivity : AppCompatActivity() {
             // profileData!!.auth is only reached when auth was checked non-null by the caller;
             // callLogoutApi has no such check and throws if no user is stored, which the outer
             // catch turns into a toast.
-            val petProductsCall: Call<JsonObject> = restService!!.getProfile("Bearer ${profileData!!.auth}")
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            val profileCall: Call<JsonObject> = restService!!.getProfile("Bearer ${profileData!!.auth}")
+            profileCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     // The callback can arrive after the activity is destroyed; isVisible is
                     // cleared in onDestroy so that late results do not touch views or the dialog.
@@ -386,8 +386,8 @@ class MainActivity : AppCompatActivity() {
     private fun callLogoutApi(){
         try {
             setDialog(true)
-            val petProductsCall: Call<JsonObject> = restService!!.logout("Bearer ${profileData!!.auth}")
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            val logoutCall: Call<JsonObject> = restService!!.logout("Bearer ${profileData!!.auth}")
+            logoutCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     if(isVisible==true) {
                         setDialog(false)

@@ -44,7 +44,7 @@ class SignupActivity : AppCompatActivity() {
     internal var signup: TextView? = null
     internal var mobile: EditText? = null
     internal var dob: TextView? = null
-    private var fromS: String? = null
+    private var dobS: String? = null
     private var toS: String? = null
     private var mobileS: String? = null
     internal var adhaarNo: EditText? = null
@@ -110,7 +110,7 @@ class SignupActivity : AppCompatActivity() {
             cal.set(Calendar.MONTH, monthOfYear)
             cal.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             dob!!.text = sdf2.format(cal.time)
-            fromS = sdf.format(cal.time)
+            dobS = sdf.format(cal.time)
         }
 
         dob!!.setOnClickListener {
@@ -162,10 +162,10 @@ class SignupActivity : AppCompatActivity() {
     private fun verifyPhone(username: String) {
         try {
             setDialog(true)
-            val petProductsCall = restService!!.getOtp(
+            val otpCall = restService!!.getOtp(
                 username
             )
-            petProductsCall.enqueue(object : Callback<JsonObject> {
+            otpCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (isVisible == true) {
                         setDialog(false)
@@ -299,10 +299,10 @@ class SignupActivity : AppCompatActivity() {
     private fun reSendOtp(id: String, username: String) {
         try {
             setDialog(true)
-            val petProductsCall = restService!!.reSend(
+            val resendCall = restService!!.reSend(
                 username
             )
-            petProductsCall.enqueue(object : Callback<JsonObject> {
+            resendCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (isVisible == true) {
                         setDialog(false)
@@ -351,17 +351,17 @@ class SignupActivity : AppCompatActivity() {
     private fun postData(mobile: String, otp: String, id: String?) {
         try {
             setDialog(true)
-            val petProductsCall = restService!!.signup(
+            val signupCall = restService!!.signup(
                 username!!.text.toString(),
                 mobile,
-                fromS,
+                dobS,
                 referralId!!.text.toString(),
                 address!!.text.toString(),
                 id,
                 otp,
                 "Android"
             )
-            petProductsCall.enqueue(object : Callback<JsonObject> {
+            signupCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (isVisible == true) {
                         setDialog(false)

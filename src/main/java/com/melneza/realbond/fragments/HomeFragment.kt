@@ -147,8 +147,8 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
             // Orders reuse the news progress bar rather than a bar of their own, so it can be
             // hidden by whichever of the two uses finishes first.
             newsProgress!!.setVisibility(View.VISIBLE)
-            val notifyCall: Call<JsonObject> = restService!!.getOrders("Bearer "+mainActivity!!.getProfileData()!!.auth, fromS,toS)
-            notifyCall.enqueue(object : Callback<JsonObject?> {
+            val ordersCall: Call<JsonObject> = restService!!.getOrders("Bearer "+mainActivity!!.getProfileData()!!.auth, fromS,toS)
+            ordersCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     if (isVisible == true) {
                         newsProgress!!.setVisibility(View.GONE)
@@ -216,8 +216,8 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
     private fun getNews() {
         try {
             setDialog(true)
-            val notifyCall: Call<JsonObject> = restService!!.getBulletins("Bearer "+mainActivity!!.getProfileData()!!.auth)
-            notifyCall.enqueue(object : Callback<JsonObject?> {
+            val bulletinsCall: Call<JsonObject> = restService!!.getBulletins("Bearer "+mainActivity!!.getProfileData()!!.auth)
+            bulletinsCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     if (isVisible == true) {
                         setDialog(false)
@@ -282,8 +282,8 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
     private fun getGraph() {
         try {
             graphProgress!!.setVisibility(View.VISIBLE)
-            val notifyCall: Call<JsonObject> = restService!!.getGraph("Bearer "+mainActivity!!.getProfileData()!!.auth)
-            notifyCall.enqueue(object : Callback<JsonObject?> {
+            val graphCall: Call<JsonObject> = restService!!.getGraph("Bearer "+mainActivity!!.getProfileData()!!.auth)
+            graphCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     if (isVisible == true) {
                         graphProgress!!.setVisibility(View.GONE)
@@ -427,10 +427,10 @@ class HomeFragment : Fragment() ,NewsAdapter.StoreOnClickListener,OrderAdapter.O
         val tvtitle = dialogView.findViewById<TextView>(R.id.tv_title)
         val tvtitle3 = dialogView.findViewById<TextView>(R.id.tv_title3)
         val ivback = dialogView.findViewById<ImageView>(R.id.iv_back)
-        val ivprofile = dialogView.findViewById<ImageView>(R.id.iv_image)
+        val ivimage = dialogView.findViewById<ImageView>(R.id.iv_image)
 
         if(operation.image_url!=null)
-            Glide.with(mainActivity!!).load(operation.image_url).into(ivprofile)
+            Glide.with(mainActivity!!).load(operation.image_url).into(ivimage)
 
         if(operation.title!=null)
             tvtitle.setText(operation.title)

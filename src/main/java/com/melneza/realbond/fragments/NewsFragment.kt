@@ -76,8 +76,8 @@ class NewsFragment : Fragment(), NewsVerticalAdapter.StoreOnClickListener {
             setDialog(true)
             // The token is sent as a Bearer Authorization value; profileData and its auth must
             // already be set, or the thrown exception lands in the catch below.
-            val petProductsCall = restService!!.getBulletins("Bearer " + mainActivity!!.profileData!!.auth)
-            petProductsCall.enqueue(object : Callback<JsonObject> {
+            val bulletinsCall = restService!!.getBulletins("Bearer " + mainActivity!!.profileData!!.auth)
+            bulletinsCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 
                     // Results arriving after the fragment is destroyed are ignored
@@ -87,17 +87,17 @@ class NewsFragment : Fragment(), NewsVerticalAdapter.StoreOnClickListener {
                             // A null body covers both empty success responses and error statuses,
                             // since Retrofit leaves body() null for non-2xx replies.
                             if (response.body() != null){
-                                val stockItemStr = response.body().toString()
-                                val jsonObject = JSONObject(stockItemStr)
+                                val body = response.body().toString()
+                                val jsonObject = JSONObject(body)
                                 if (jsonObject.has("data")) {
                                     val jsonArray = jsonObject.getJSONArray("data")
                                     if (jsonArray != null) {
-                                        var gsonBuilder = Gson()
+                                        var gson = Gson()
                                         // The body is re-parsed as org.json only to pull out the
                                         // "data" array, which Gson then maps to NewsModel objects
                                         // through a TypeToken so the element type survives
                                         // erasure.
-                                        newsList = gsonBuilder.fromJson<ArrayList<NewsModel>>(jsonArray.toString(), object : TypeToken<ArrayList<NewsModel>>() {}.type)
+                                        newsList = gson.fromJson<ArrayList<NewsModel>>(jsonArray.toString(), object : TypeToken<ArrayList<NewsModel>>() {}.type)
 
                                         // An empty array hides the list but shows no message,
                                         // unlike a missing "data" key.

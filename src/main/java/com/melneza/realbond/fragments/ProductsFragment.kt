@@ -74,8 +74,8 @@ class ProductsFragment : Fragment(), ProductsAdapter.ProductOnClickListener {
             this.setDialog(true)
             // The token is read from the activity's profile data; a missing profile or token
             // throws here and is caught by the outer handler, which hides the dialog.
-            val petInfoCall = restService!!.getProducts("Bearer " + mainActivity!!.profileData!!.auth,key)
-            petInfoCall.enqueue(object : Callback<JsonObject> {
+            val productsCall = restService!!.getProducts("Bearer " + mainActivity!!.profileData!!.auth,key)
+            productsCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // The flag is cleared only in onDestroy, so a reply arriving after the
                     // fragment is destroyed is dropped here instead of touching a dead dialog,

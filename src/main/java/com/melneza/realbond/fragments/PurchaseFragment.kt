@@ -146,9 +146,9 @@ class PurchaseFragment : Fragment(), OrderAdapter.OrderOnClickListener {
             setDialog(true)
             // Needs a loaded profile with an auth value. If either is null the !! throws here, and
             // the outer catch hides the dialog and shows the error as a toast.
-            val petProductsCall = restService!!.getOrders("Bearer " + activity!!.getProfileData()!!.getAuth(),
+            val ordersCall = restService!!.getOrders("Bearer " + activity!!.getProfileData()!!.getAuth(),
                     fromS, toS)
-            petProductsCall.enqueue(object : Callback<JsonObject> {
+            ordersCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // isVisible is set true in onViewCreated and cleared in onDestroy, so a reply
                     // that arrives after the screen is gone is skipped.

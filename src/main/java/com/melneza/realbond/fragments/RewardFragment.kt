@@ -61,12 +61,12 @@ class RewardFragment : Fragment() {
         try {
             setDialog(true)
             // The two trailing arguments are always sent as empty strings.
-            val petProductsCall: Call<JsonObject?>? = restService!!.getReward(
+            val rewardsCall = restService!!.getReward(
                 "Bearer " + (mainActivity!!.profileData)!!.auth,
                 "",
                 ""
             )
-            petProductsCall?.enqueue(object : Callback<JsonObject?> {
+            rewardsCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(
                     call: Call<JsonObject?>?,
                     response: Response<JsonObject?>
@@ -133,12 +133,12 @@ class RewardFragment : Fragment() {
     }
 
     private fun toast(mes: String) {
-        var borderTypeMessage = mes
+        var message = mes
         // An empty message is swapped for a fixed text, so a toast is never blank.
-        if (borderTypeMessage.isEmpty()) {
-            borderTypeMessage = "No Data found"
+        if (message.isEmpty()) {
+            message = "No Data found"
         }
-        Toast.makeText(mainActivity, borderTypeMessage, Toast.LENGTH_SHORT).show()
+        Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show()
     }
 
     // Replies that arrive from here on are dropped, so the dialog they would have closed is closed

@@ -38,11 +38,11 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
     private var restService: ApiService? = null
     private var dialog: AlertDialog? = null
     private var isVisible: Boolean? = null
-    internal var ordersView: RecyclerView? = null
+    internal var historyView: RecyclerView? = null
     internal var empty: TextView? = null
     private var from: TextView? = null
     private var to: TextView? = null
-    internal var orderList: ArrayList<RewardHistoryModel>? = null
+    internal var historyList: ArrayList<RewardHistoryModel>? = null
     val myFormat = "yyyy-MM-dd"
     val myFormat2 = "dd-MM-yyyy"
     val sdf = SimpleDateFormat(myFormat, Locale.US)
@@ -69,7 +69,7 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
             AlertDialog.Builder(mainActivity!!).setView(dialogView).create()
 
         isVisible = true
-        this.ordersView = view.findViewById(R.id.history)
+        this.historyView = view.findViewById(R.id.history)
         this.empty = view.findViewById(R.id.tv_empty)
         this.from = view.findViewById(R.id.from)
         this.to = view.findViewById(R.id.to)
@@ -145,7 +145,7 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
             )
                 .show()
         }
-        ordersView!!.layoutManager =
+        historyView!!.layoutManager =
             LinearLayoutManager(mainActivity!!, RecyclerView.VERTICAL, false)
         // Initial load uses the default 30-day range set above.
         getOrder()
@@ -158,10 +158,10 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
 
             // Needs profileData and its auth token already loaded; a null here throws and is
             // handled by the outer catch, which hides the dialog and shows the empty view.
-            val petProductsCall = restService!!.getReward("Bearer " + mainActivity!!.profileData!!.auth, fromS!!, toS!!)
+            val rewardsCall = restService!!.getReward("Bearer " + mainActivity!!.profileData!!.auth, fromS!!, toS!!)
 
 
-            petProductsCall.enqueue(object : Callback<JsonObject> {
+            rewardsCall.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // Callbacks can arrive after the view is gone; isVisible gates every UI touch
                     // here so late responses do nothing.
@@ -171,8 +171,8 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
                             if (response != null && response.body() != null) {
                                 val mainObject = JSONObject(response.body().toString())
                                 if (mainObject.has("data")) {
-                                    val `object` = mainObject.getJSONArray("data")
-                                    if (`object` != null) {
+                                    val data = mainObject.getJSONArray("data")
+                                    if (data != null) {
 
                                         val gson = Gson()
                                         val listType = object :
@@ -180,41 +180,41 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
                                         // A JSON array of RewardHistoryModel is expected under
                                         // "data"; a missing key or a non-array value raises
                                         // JSONException and lands in the catch below.
-                                        orderList = gson.fromJson(`object`.toString(), listType)
+                                        historyList = gson.fromJson(data.toString(), listType)
                                         // An empty list and a null parse result are treated the
                                         // same as no data: the list hides and the empty label
                                         // shows, with no toast.
-                                        if (orderList != null && orderList!!.size > 0) {
-                                            val adapterCat =
+                                        if (historyList != null && historyList!!.size > 0) {
+                                            val adapter =
                                                 mainActivity?.let {
                                                     RewardHistoryAdapter(
                                                         it,
-                                                        orderList!!,
+                                                        historyList!!,
                                                         this@RewardHistoryFragment
                                                     )
                                                 }
                                             // A fresh adapter is built on each load, so a new date
                                             // range replaces the whole list instead of appending
                                             // to it.
-                                            ordersView!!.adapter = adapterCat
-                                            ordersView!!.visibility = View.VISIBLE
+                                            historyView!!.adapter = adapter
+                                            historyView!!.visibility = View.VISIBLE
                                             empty!!.visibility = View.GONE
                                         } else {
-                                            ordersView!!.visibility = View.GONE
+                                            historyView!!.visibility = View.GONE
                                             empty!!.visibility = View.VISIBLE
                                         }
                                     } else {
-                                        ordersView!!.visibility = View.GONE
+                                        historyView!!.visibility = View.GONE
                                         empty!!.visibility = View.VISIBLE
                                         toast("No data found")
                                     }
                                 } else {
-                                    ordersView!!.visibility = View.GONE
+                                    historyView!!.visibility = View.GONE
                                     empty!!.visibility = View.VISIBLE
                                     toast("No data found")
                                 }
                             } else {
-                                ordersView!!.visibility = View.GONE
+                                historyView!!.visibility = View.GONE
                                 empty!!.visibility = View.VISIBLE
                                 toast("Something went wrong")
                             }
@@ -230,7 +230,7 @@ class RewardHistoryFragment : Fragment(), OrderAdapter.OrderOnClickListener, Rew
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (this@RewardHistoryFragment.isVisible?:false) {
                         // Rows from an earlier range are hidden, so only the empty label shows.
-                        ordersView!!.visibility = View.GONE
+                        historyView!!.visibility = View.GONE
                         empty!!.visibility = View.VISIBLE
                         toast(t.message ?: "Something went wrong")
                         setDialog(false)

@@ -88,17 +88,17 @@ class SettingFragment : Fragment() {
     fun redeem() {
         bottomsheet = Dialog(mainActivity!!, R.style.BottomDialogs)
         val view: View = layoutInflater.inflate(R.layout.redeem_popup, null)
-        val otpEdittext: EditText = view.findViewById(R.id.et_otp)
+        val pointsEdittext: EditText = view.findViewById(R.id.et_otp)
         val submit: Button = view.findViewById(R.id.btn_submit)
         val close: ImageView = view.findViewById(R.id.iv_back)
-        val aail: TextView = view.findViewById(R.id.tv_title3)
+        val available: TextView = view.findViewById(R.id.tv_title3)
 
 
 
         // The label shows the available points only when the profile has already filled them in.
         if (coins!!.text.toString().length>0)
         {
-            aail.text = "Available Redeem Point ${coins!!.text}"
+            available.text = "Available Redeem Point ${coins!!.text}"
         }
 
 
@@ -111,7 +111,7 @@ class SettingFragment : Fragment() {
 
             // Connectivity is checked first, so no input checks run while offline.
             if (NetworkUtil().isNetworkAvailable(mainActivity!!)) {
-                if (otpEdittext.text.toString().trim().isEmpty()) {
+                if (pointsEdittext.text.toString().trim().isEmpty()) {
                     toast("Enter Redeem Point")
                 } else {
 
@@ -122,10 +122,10 @@ class SettingFragment : Fragment() {
                         // proceeds and entering 600 shows "Enter max 500". Compared as decimals,
                         // so points with a fraction or an amount past Int's range do not throw.
                         val most = coins!!.text.toString().toBigDecimalOrNull()
-                        val wanted = otpEdittext.text.toString().toBigDecimalOrNull()
+                        val wanted = pointsEdittext.text.toString().toBigDecimalOrNull()
                         if (most != null && wanted != null && most >= wanted) {
                             redeem(
-                                otpEdittext.text.toString()
+                                pointsEdittext.text.toString()
                             )
                         } else {
                             toast("Enter max ${coins!!.text}")
@@ -164,11 +164,11 @@ class SettingFragment : Fragment() {
             // failure and catch path.
             setDialog(true)
             val user = mainActivity?.getProfileData()
-            val petProductsCall: Call<JsonObject> =
+            val redeemCall: Call<JsonObject> =
                 restService!!.redeem("Bearer "+user!!.auth, jsonObject)
 
 
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            redeemCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     // isVisible is cleared in onDestroy, so a response that arrives after the
                     // fragment is destroyed is dropped without touching the views or dialogs.
@@ -246,11 +246,11 @@ class SettingFragment : Fragment() {
 
             setDialog(true)
             val user = mainActivity?.getProfileData()
-            val petProductsCall: Call<JsonObject> =
+            val profileCall: Call<JsonObject> =
                 restService!!.getProfile("Bearer "+user!!.auth)
 
 
-            petProductsCall.enqueue(object : Callback<JsonObject?> {
+            profileCall.enqueue(object : Callback<JsonObject?> {
                 override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
                     if (isVisible == true) {
                         setDialog(false)
